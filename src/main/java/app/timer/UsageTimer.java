@@ -109,7 +109,7 @@ public class UsageTimer {
     activity.stopService(intent);
   }
 
-  public void startTimer(final TextView textView, boolean notifyOnFinish) {
+  public void start2(final TextView textView, boolean notifyOnFinish) {
     // When the remaining time exceeds the quota, the saved end is clamped to now plus the quota.
     // Only the other branch sets running.
     if (TimeCalculator.toMillis(getQuotaValue()) < getRemaining()) {

@@ -238,7 +238,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     private void resetRemainingTime() {
-        addTimerButton.setText("");
+        addTimerButton.setText("เพิ่มเวลา");
         addTimerButton.setEnabled(true);
         ConfigStore timer = new ConfigStore(appContext, "remaining_time");
         if (!timer.exists("1")) {
@@ -247,7 +247,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     public static String formatUptime(long elapsedMillis) {
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(elapsedMillis);
     }
@@ -305,7 +305,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                     gen_ui_reset_event(true);
                 }
 
-                if (prefs.getInt("", 0) == 0) {
+                if (prefs.getInt("VPNTunMod", 0) == 0) {
                     serverSpinner.setEnabled(!connected);
                     networkSpinner.setEnabled(!connected);
                 } else {
@@ -325,7 +325,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                 if (!connected && !vpnp.get_autologin()) {
                     vpnp.challenge_defined();
                 }
-                if (prefs.getInt("", 0) == 0) {
+                if (prefs.getInt("VPNTunMod", 0) == 0) {
                     if (connected) {
                         startStatsUpdater();
                         showConnectedState(); // Show Stop button
@@ -712,7 +712,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                     return str;
                 }
             }
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException | NoSuchAlgorithmException | NullPointerException e) {
         }
         return str;
     }
@@ -831,21 +831,21 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         String unit;
         float result;
         if (value >= 1.0E12f) {
-            unit = "";
+            unit = "TB";
             result = value / 1.0995116E12f;
         } else if (value >= 1.0E9f) {
-            unit = "";
+            unit = "GB";
             result = value / 1.0737418E9f;
         } else if (value >= 1.0E6f) {
-            unit = "";
+            unit = "MB";
             result = value / 1048576.0f;
         } else if (value >= 1000) {
-            unit = "";
+            unit = "KB";
             result = value / 1024.0f;
         } else {
-            return String.format("", value);
+            return String.format("%.0f B", value);
         }
-        return String.format("", result, unit);
+        return String.format("%.2f %s", result, unit);
     }
 
     private void handleEvent(OpenVPNService.EventMsg e, final boolean quiet, final boolean connected, final boolean profmgt) {
@@ -970,7 +970,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
 
     private void setStatusResId(int resId) {
-        if (prefs.getInt("", 0) == 0) {
+        if (prefs.getInt("VPNTunMod", 0) == 0) {
             if (resId==R.string.proxy_error) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText("Proxy Error");
@@ -983,7 +983,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     private void setStatusText(String text) {
-        if (prefs.getInt("", 0) == 0) {
+        if (prefs.getInt("VPNTunMod", 0) == 0) {
             if(text.contains("Proxy error")) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText("Proxy Error");
@@ -1080,7 +1080,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         View inflate = getLayoutInflater().inflate(R.layout.update_dialog, null);
         builder.setView(inflate);
         builder.setCancelable(false);
-        builder.setPositiveButton("", null);
+        builder.setPositiveButton("ตกลง", null);
         TextView textView = (TextView) inflate.findViewById(R.id.title);
         TextView textView2 = (TextView) inflate.findViewById(R.id.message);
         textView.setText(str);
@@ -1192,7 +1192,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     private void requestVpnPermission() {
-        if (prefs.getInt("", 0) == 3 && !startTunnelThread()) {
+        if (prefs.getInt("VPNMod", 0) == 3 && !startTunnelThread()) {
             return;
         }
         cancel_ui_reset();
@@ -1200,14 +1200,14 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         if (request != null) {
             try {
                 Log.d("MainActivity", "CLI: requesting VPN actor rights");
-                startActivityForResult(request, prefs.getInt("", 0));
+                startActivityForResult(request, prefs.getInt("VPNTunMod", 0));
             } catch (ActivityNotFoundException e) {
                 Log.e("MainActivity", "CLI: requesting VPN actor rights failed", e);
                 ok_dialog(resString(R.string.vpn_permission_dialog_missing_title), resString(R.string.vpn_permission_dialog_missing_text));
             }
         } else {
             Log.d("MainActivity", "CLI: app is already authorized as VPN actor");
-            if (prefs.getInt("", 0) == 0) {
+            if (prefs.getInt("VPNTunMod", 0) == 0) {
                 resolveAndConnect();
             } else {
                 timerManager.start2(timerText, true);
@@ -1279,7 +1279,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
     private void disconnectVpn() {
         timerManager.start2(timerText, false);
-        if (prefs.getInt("", 0) == 0) {
+        if (prefs.getInt("VPNTunMod", 0) == 0) {
             submitDisconnectIntent(true);
         } else {
             // stop
@@ -1549,7 +1549,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         if (!errorMessage.equals("")) {
             showToast(errorMessage);
         }
-        addTimerButton.setText("");
+        addTimerButton.setText("เพิ่มเวลา");
         addTimerButton.setEnabled(true);
     }
 
@@ -1696,7 +1696,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
         dialog.setCancelable(false);
 
-        dialog.setPositiveButton("", (dialogInterface, i) -> {
+        dialog.setPositiveButton("Continue", (dialogInterface, i) -> {
             requestVpnPermission();
         });
 
@@ -1777,7 +1777,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             }
 
         } else if (viewId == R.id.stops) {
-            if (prefs.getInt("", 0) == 0) {
+            if (prefs.getInt("VPNTunMod", 0) == 0) {
                 submitDisconnectIntent(true);
             } else {
                 // stop
@@ -1891,15 +1891,15 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             @Override
             public void onClick(View v) {
                 if (consentManager.canRequestAds()) {
-                    if (rewardAdManager.isLoaded()) {
+                    if (rewardAdManager.isRewardReady()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("");
-                        builder.setMessage("" + sharedPrefs.getInt("reward", 12) + " ชั่วโมง");
+                        builder.setMessage("" + prefs.getInt("reward", 12) + " ชั่วโมง");
                         builder.setCancelable(true);
-                        builder.setNeutralButton("", (dialogInterface, i) -> {
+                        builder.setNeutralButton("ยกเลิก", (dialogInterface, i) -> {
 
                         });
-                        builder.setNegativeButton("", (dialogInterface, i) -> {
+                        builder.setNegativeButton("ดูโฆษณา", (dialogInterface, i) -> {
                             rewardAdManager.showAd(MainActivity.this, MainActivity.this);
                         });
                         AlertDialog alertDialog = builder.create();
@@ -1927,7 +1927,6 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             networkSpinner.setAdapter(networkAdapter);
             networkSpinner.setSelection(prefs.getInt("NetworkSpin", 0));
         } else {
-            sharedPrefs.edit().clear().apply();
             startButton.setEnabled(false);
             layout_Profile.setVisibility(View.GONE);
             layout_home.setVisibility(View.VISIBLE);
@@ -2171,8 +2170,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         } catch (PackageManager.NameNotFoundException | IOException e) {
         }
 
-        long entrySize = zipFile.getEntry(new String(new byte[]{})).getSize();
-        return entrySize;
+        java.util.zip.ZipEntry entry = zipFile.getEntry(new String(new byte[]{}));
+        return entry == null ? -1 : entry.getSize();
 
     }
 
@@ -2221,7 +2220,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                             .setCancelable(false)
                             .setTitle("Server Status")
                             .setAdapter(adapter, null)
-                            .setPositiveButton("", null)
+                            .setPositiveButton("OK", null)
 
                             .create().show();
                 } catch (Exception e) {

@@ -17,7 +17,7 @@ import app.config.ConfigSelector;
 import app.file.ConfigSelectorImpl;
 import app.file.FilePrefs;
 import app.file.NetworkUtil;
-import app.store.ConfigStore;
+import app.storage.ConfigStore;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -205,7 +205,7 @@ public class MainApplication extends Application implements Application.Activity
         // openAdManager is created after registration; onActivityStarted dereferences it.
         this.registerActivityLifecycleCallbacks(this);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         openAdManager = new AppOpenAdManager();
     }
@@ -238,8 +238,8 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityStopped(Activity activity) { }
 
     @Override
-    public void h(LifecycleOwner lifecycleOwner) {
-        androidx.lifecycle.c_2.e(this, lifecycleOwner);
+    public void onStart(LifecycleOwner lifecycleOwner) {
+        DefaultLifecycleObserver.super.onStart(lifecycleOwner);
         // Only "FREE" users get the app-open ad; an unset statusText counts as "FREE".
         // currentActivity is null if no activity has started yet.
         if(defaultPrefs.getString("statusText", "FREE").equals("FREE")){
@@ -263,19 +263,19 @@ public class MainApplication extends Application implements Application.Activity
      * These overrides only forward to the library's default implementations.
      */
     @Override
-    public void a(LifecycleOwner owner) { androidx.lifecycle.c_2.d(this, owner); }
+    public void onCreate(LifecycleOwner owner) { DefaultLifecycleObserver.super.onCreate(owner); }
 
     @Override
-    public void b(LifecycleOwner owner) { androidx.lifecycle.c_2.a(this, owner); }
+    public void onResume(LifecycleOwner owner) { DefaultLifecycleObserver.super.onResume(owner); }
 
     @Override
-    public void d(LifecycleOwner owner) { androidx.lifecycle.c_2.c(this, owner); }
+    public void onPause(LifecycleOwner owner) { DefaultLifecycleObserver.super.onPause(owner); }
 
     @Override
-    public void e(LifecycleOwner owner) { androidx.lifecycle.c_2.f(this, owner); }
+    public void onStop(LifecycleOwner owner) { DefaultLifecycleObserver.super.onStop(owner); }
 
     @Override
-    public void f(LifecycleOwner owner) { androidx.lifecycle.c_2.b(this, owner); }
+    public void onDestroy(LifecycleOwner owner) { DefaultLifecycleObserver.super.onDestroy(owner); }
 
     public String getAppString(int resId){ return appContext.getString(resId);}
 

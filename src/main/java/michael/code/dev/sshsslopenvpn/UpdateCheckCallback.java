@@ -1,10 +1,10 @@
 package michael.code.dev.sshsslopenvpn;
 
 import app.ads.AppLinks;
-import app.fetch.ConfigFetcher;
+import app.update.ConfigFetcher;
 import app.file.ResponseCipher;
 import app.spinner.ServerSpinnerAdapter;
-import app.store.ConfigStore;
+import app.storage.ConfigStore;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +55,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
                 String date = jsonObject.getString("date");
                 ConfigStore iStore = new ConfigStore(MainActivity.appContext, "install");
                 // The install date is written only once, while key "1" is unset.
-                if (!iStore.isSet("1")) {
+                if (!iStore.exists("1")) {
                     iStore.save(date);
                 }
             } catch (Exception e) {
@@ -80,7 +80,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
                 ConfigStore onStore;
 
                 // An existing Online entry is updated, otherwise it is created.
-                if (new ConfigStore(this.activity, "Online").isSet("1")) {
+                if (new ConfigStore(this.activity, "Online").exists("1")) {
 
                     onStore = new ConfigStore(this.activity, "Online");
                     onStore.update(jsonObject.toString());
@@ -103,18 +103,18 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 LayoutInflater inflater = this.activity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.update_dialog, null);
-                builder.r(dialogView);
-                builder.d(false);
-                builder.j("ภายหลัง", new LaterClickListener(this));
+                builder.setView(dialogView);
+                builder.setCancelable(false);
+                builder.setNegativeButton("ภายหลัง", new LaterClickListener(this));
                 // The full decrypted response is handed on, so the listener applies the same
                 // config.
-                builder.o("อัพเดต", new UpdateClickListener(this, decryptConf));
+                builder.setPositiveButton("อัพเดต", new UpdateClickListener(this, decryptConf));
                 TextView title = dialogView.findViewById(R.id.title);
                 TextView resnView = dialogView.findViewById(R.id.message);
                 title.setText("พบไฟล์เวอร์ชั่นใหม่");
                 resnView.setText(jsonObject.getString("ReleaseNotes"));
 
-                builder.a();
+                builder.create();
 
                 // In silent mode the update is applied without asking
                 if (this.silent) {
@@ -123,7 +123,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
                     this.activity.applyConfigUpdate(decryptConf, this.silent);
                     this.activity.consentRequired = Boolean.TRUE;
                 } else {
-                    builder.s();
+                    builder.show();
                 }
 
             }

@@ -45,12 +45,12 @@ import net.openvpn.openvpn.OpenVPNService;
 import proxy.SslProxy;
 import proxy.HttpProxy;
 
-import config.ConfigSelector;
-import config.StatusListener;
+import app.config.ConfigSelector;
+import app.config.StatusListener;
 
-import core.ServiceLocator;
+import app.core.ServiceLocator;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import notification.NotificationBuilders;
 
@@ -503,7 +503,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
             case "START":
                 acquireWakeLock();
                 notifyListenersReset();
-                ServiceLocator.getInstance().getStatusTracker().onServiceStarted();
+                ServiceLocator.getInstance().getStats().start();
                 connected = true;
                 showForegroundNotification(getModeLabel());
                 logConnectionInfo();
@@ -521,7 +521,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
      * Stops the tunnel, the VPN builder and the service.
      */
     public void shutdown() {
-        ServiceLocator.getInstance().getStatusTracker().onServiceStopped();
+        ServiceLocator.getInstance().getStats().stop();
 
         uiHandler.sendEmptyMessage(2);
         requestStop();
@@ -782,7 +782,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
                     public void run() {
                         for (Iterator<Map.Entry<StatusListener, Object>> ite =
                              listeners.entrySet().iterator(); ite.hasNext(); ) {
-                            ite.next().getKey().onStateChanged();
+                            ite.next().getKey().onServiceStateChanged();
                         }
                     }
 
@@ -796,7 +796,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
     }
 
     private void log(String status) {
-        AppLogger.log(status);
+        AppLogger.add(status);
     }
 
     private void requestReconnect() {
@@ -814,7 +814,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
                     public void run() {
                         for (Iterator<Map.Entry<StatusListener, Object>> ite =
                              listeners.entrySet().iterator(); ite.hasNext(); ) {
-                            ite.next().getKey().onStatusChanged(status);
+                            ite.next().getKey().onStatusMessage(status);
                         }
                     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.vpn.render.R;
 
-import config.ConfigStore;
+import app.storage.ConfigStore;
 
 import java.io.InputStream;
 import java.util.ArrayList;

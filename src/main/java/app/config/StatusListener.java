@@ -1,0 +1,8 @@
+package app.config;
+
+public interface StatusListener {
+
+    void onServiceStateChanged();
+
+    void onStatusMessage(String status);
+}
