@@ -1,0 +1,6 @@
+// Stand-in for the Play in-app update library class of the same name (no registry serves it): called members only.
+package com.google.android.play.core.tasks;
+
+public interface OnSuccessListener<ResultT> {
+    void onSuccess(ResultT result);
+}
