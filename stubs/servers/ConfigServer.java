@@ -39,13 +39,13 @@ public class ConfigServer {
     private static JSONObject config;
     private static String key;
 
-    /** Starts the server with a fresh copy of stubs/data/config.json. */
+    /** Starts the server if it is not running; either way it then holds a fresh copy of config.json. */
     public static synchronized void start() throws Exception {
+        config = new JSONObject(new String(Files.readAllBytes(new File(DATA, "config.json").toPath()),
+                StandardCharsets.UTF_8));
         if (server != null) {
             return;
         }
-        config = new JSONObject(new String(Files.readAllBytes(new File(DATA, "config.json").toPath()),
-                StandardCharsets.UTF_8));
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DATA, "server.p12"))) {
             ks.load(in, "changeit".toCharArray());

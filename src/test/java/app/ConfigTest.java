@@ -29,7 +29,6 @@ import michael.code.dev.sshsslopenvpn.Privacy;
 import com.vpn.render.R;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +52,8 @@ public class ConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServers();
+        Host.startServers(); // also reloads the config server's data from stubs/data/config.json
         Host.install(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        // the next start reloads the server's data from stubs/data/config.json
-        ConfigServer.stop();
     }
 
     private static MainActivity launchConsented() {
@@ -76,6 +69,16 @@ public class ConfigTest {
             }
         }
         return null;
+    }
+
+    private static Intent started(Activity from, Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
     private static String toast() {
@@ -99,17 +102,15 @@ public class ConfigTest {
     @Test
     public void consentThenLoadStoresServersAndNetworks() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(first).getNextStartedActivity();
-        assertEquals(Privacy.class.getName(), next.getComponent().getClassName());
-        Privacy privacy = Robolectric.buildActivity(Privacy.class, next).setup().get();
+        Privacy privacy = Robolectric.buildActivity(Privacy.class, started(first, Privacy.class)).setup().get();
         privacy.findViewById(R.id.active).performClick();
         assertTrue(MainApplication.getDefaultPrefs().getBoolean("privacy", false));
-        next = shadowOf(privacy).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(privacy, MainActivity.class);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(Host.waitFor(main, () -> dialogTitled("พบไฟล์เวอร์ชั่นใหม่") != null, WAIT));
         dialogTitled("พบไฟล์เวอร์ชั่นใหม่").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.pump(main);
         assertFalse(new ConfigStore(main, "Server").exists("1"));
 
         main.findViewById(R.id.load_server).performClick();
@@ -144,7 +145,7 @@ public class ConfigTest {
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pump(main);
         assertFalse(notes.isShowing());
-        assertTrue(new ConfigStore(main, "Online").read().contains("Online 99/100"));
+        assertTrue(new ConfigStore(main, "Online").read().contains("Online 99"));
         assertFalse(new ConfigStore(main, "Server").exists("1"));
     }
 

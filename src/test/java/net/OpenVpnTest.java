@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.vpn.render.R;
 import host.Host;
 import michael.code.dev.sshsslopenvpn.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +28,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import servers.ConfigServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OpenVpnTest {
+
+    @After
+    public void tearDown() {
+        ConfigServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -40,6 +49,8 @@ public class OpenVpnTest {
     private MainActivity launchWithConfig(Intent launch) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         main.findViewById(R.id.load_server).performClick();
+        assertTrue(Host.waitFor(main, () -> updateDialog() != null, 20000));
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(main, () -> main.findViewById(R.id.starts).getVisibility() == View.VISIBLE
                 && main.profile_list().size() == 1, 20000));
         main.accountmike(null);
@@ -49,6 +60,16 @@ public class OpenVpnTest {
         account.findViewById(R.id.saveaccount).performClick();
         Host.pump(main);
         return main;
+    }
+
+    private static androidx.appcompat.app.AlertDialog updateDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.title);
+            if (d.isShowing() && t != null && "พบไฟล์เวอร์ชั่นใหม่".contentEquals(t.getText())) {
+                return (androidx.appcompat.app.AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     private static String text(MainActivity main, int id) {
