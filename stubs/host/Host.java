@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,8 +86,7 @@ public class Host {
             if (sc != null) sc.destroy();
         }
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request != null && request.intent.getComponent() != null
-                && request.intent.getComponent().getPackageName().contains("vpndialogs")) {
+        if (request != null && request.intent.filterEquals(VpnService.prepare(activity))) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -66,6 +66,9 @@ public class SshTest {
             account.findViewById(R.id.saveaccount).performClick();
             Host.pump(main);
         }
+        main.findViewById(R.id.add_timer).performClick();
+        assertTrue(Host.waitFor(main, () -> !((TextView) main.findViewById(R.id.tv_timer)).getText().toString()
+                .endsWith("00:00:00"), 20000));
         return main;
     }
 
@@ -127,9 +130,10 @@ public class SshTest {
 
             main.findViewById(R.id.starts).performClick();
             org.robolectric.shadows.ShadowActivity.IntentForResult r = org.robolectric.Shadows.shadowOf(main).peekNextStartedActivityForResult();
-            System.out.println("DBG " + (r == null ? null : r.intent + " " + r.requestCode) + " " + org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity());
+            r = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+            if (r != null) org.robolectric.Shadows.shadowOf(main).receiveResult(r.intent, android.app.Activity.RESULT_OK, null);
             assertTrue("network " + position + ": " + status(main),
-                    Host.waitFor(main, () -> status(main).equals("Connected"), 30000));
+                    Host.waitFor(main, () -> { System.out.println("DBG " + status(main) + " timer=" + ((TextView) main.findViewById(R.id.tv_timer)).getText()); return status(main).equals("Connected"); }, 30000));
             assertEquals(View.VISIBLE, main.findViewById(R.id.stops).getVisibility());
             assertTrue(logged(from, "Host Fingerprint: "));
             assertTrue(logged(from, "Connected"));

@@ -68,8 +68,7 @@ public class NetworkSpinnerAdapter extends ArrayAdapter<JSONObject> {
 
             vNetworkName.setText(vName);
             vNetworkInfo.setText(vInfo);
-            // The tunnel-type field is always cleared, whatever the modes are.
-            vTunType.setText("");
+            vTunType.setText(vNetTypeString);
 
             // An empty Info leaves the field's visibility as the layout sets it.
             if(!vInfo.isEmpty()){
