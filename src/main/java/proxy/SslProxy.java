@@ -55,6 +55,7 @@ public class SslProxy implements ProxyData {
             }
             ssl.startHandshake();
         } catch (IOException | IllegalArgumentException e) {
+            AppLogger.add("SSL handshake failed: " + e.getMessage());
             ssl.close();
             throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage());
         }

@@ -1,11 +1,15 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +21,7 @@ import app.logging.AppLogger;
 import com.vpn.render.R;
 import host.Host;
 import michael.code.dev.sshsslopenvpn.MainActivity;
+import michael.code.dev.sshsslopenvpn.MainApplication;
 import proxy.HttpProxy;
 
 import java.io.BufferedReader;
@@ -45,7 +50,6 @@ public class SshTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.startServers();
         Host.install(RuntimeEnvironment.getApplication());
     }
@@ -65,10 +69,14 @@ public class SshTest {
             ((EditText) account.findViewById(R.id.password)).setText(password);
             account.findViewById(R.id.saveaccount).performClick();
             Host.pump(main);
+            // a new user has no usage time: the rewarded ad adds it
+            main.findViewById(R.id.add_timer).performClick();
+            Host.pump(main);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(Host.waitFor(main, () -> !((TextView) main.findViewById(R.id.tv_timer)).getText().toString()
+                    .endsWith("00:00:00"), 20000));
         }
-        main.findViewById(R.id.add_timer).performClick();
-        assertTrue(Host.waitFor(main, () -> !((TextView) main.findViewById(R.id.tv_timer)).getText().toString()
-                .endsWith("00:00:00"), 20000));
         return main;
     }
 
@@ -126,15 +134,14 @@ public class SshTest {
             int from = AppLogger.getLines().size();
             networks.setSelection(position);
             Host.pump(main);
-            assertEquals(position - 1, dataPrefs().getInt("VPNMod", -1));
+            assertEquals(position - 1, MainApplication.getDataPrefs().getInt("VPNMod", -1));
 
             main.findViewById(R.id.starts).performClick();
-            org.robolectric.shadows.ShadowActivity.IntentForResult r = org.robolectric.Shadows.shadowOf(main).peekNextStartedActivityForResult();
-            r = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
-            if (r != null) org.robolectric.Shadows.shadowOf(main).receiveResult(r.intent, android.app.Activity.RESULT_OK, null);
             assertTrue("network " + position + ": " + status(main),
-                    Host.waitFor(main, () -> { System.out.println("DBG " + status(main) + " timer=" + ((TextView) main.findViewById(R.id.tv_timer)).getText()); return status(main).equals("Connected"); }, 30000));
+                    Host.waitFor(main, () -> status(main).equals("Connected"), 30000));
             assertEquals(View.VISIBLE, main.findViewById(R.id.stops).getVisibility());
+            assertFalse(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications().isEmpty());
             assertTrue(logged(from, "Host Fingerprint: "));
             assertTrue(logged(from, "Connected"));
             assertEquals("echo", echoThroughSocks());
@@ -144,10 +151,6 @@ public class SshTest {
             assertEquals(View.VISIBLE, main.findViewById(R.id.starts).getVisibility());
             assertTrue(Host.waitFor(main, () -> !portOpen(1080), 10000));
         }
-    }
-
-    private static android.content.SharedPreferences dataPrefs() {
-        return michael.code.dev.sshsslopenvpn.MainApplication.getDataPrefs();
     }
 
     @Test
