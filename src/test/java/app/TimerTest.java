@@ -5,8 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.vpn.render.R;
+
+import java.util.concurrent.TimeUnit;
+
+import michael.code.dev.sshsslopenvpn.MainActivity;
+import michael.code.dev.sshsslopenvpn.MainApplication;
+import michael.code.dev.sshsslopenvpn.service.SSHCoreService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,13 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.timer.TimeSettings;
 import app.timer.UsageTimer;
 
 /**
- * The usage timer's rules, through UsageTimer: added hours stop at the quota, an expired end
- * restarts from now, and the time left survives a restart.
+ * The usage timer: added hours stop at the quota, an expired end restarts from now, the time left
+ * survives a restart, a rewarded ad adds time, and no time left ends the connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -85,5 +102,38 @@ public class TimerTest {
         String shown = view.getText().toString();
         assertTrue("shown " + shown, shown.matches("0วัน:0(1:59:5\\d|2:00:00)"));
         assertEquals(savedEnd, new TimeSettings(restarted).getEndTime());
+    }
+
+    @Test
+    public void watchingTheRewardedAdAddsItsHoursAndRunsTheCountdown() {
+        new TimeSettings(activity).setQuota(24);
+        MainActivity main = consentedMain();
+        main.findViewById(R.id.add_timer).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("เพิ่มเวลา 12 ชั่วโมง", ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) main.findViewById(R.id.tv_timer)).getText().toString().startsWith("0วัน:1"));
+    }
+
+    @Test
+    public void noTimeLeftWhenConnectedPostsTimeUpAndDisconnects() {
+        MainActivity main = consentedMain();
+        MainApplication.getDataPrefs().edit().putInt("VPNTunMod", 1).commit();
+        MainActivity.refreshAds();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("หมดเวลาใช้งาน", shadowOf(nm).getNotification(4130).extras.getString(Notification.EXTRA_TITLE));
+        Intent stop;
+        do {
+            stop = shadowOf(main.getApplication()).getNextStartedService();
+        } while (stop != null && !SSHCoreService.class.getName().equals(stop.getComponent().getClassName()));
+        assertEquals("STOP", stop.getAction());
+    }
+
+    private static MainActivity consentedMain() {
+        MainApplication.getDefaultPrefs().edit().putBoolean("privacy", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
