@@ -167,6 +167,20 @@ public class SshTest {
     }
 
     @Test
+    public void fullServerUnderAutoSelectMovesToTheNextServer() throws Exception {
+        servers.ConfigServer.config().getJSONObject("Online").getJSONObject("Thailand 1").put("online", 100);
+        MainActivity main = launch("user1", "pass1");
+        ((Spinner) main.findViewById(R.id.networkSpins)).setSelection(3);
+        Host.pump(main);
+
+        main.findViewById(R.id.starts).performClick();
+        assertTrue(Host.waitFor(main, () -> status(main).equals("Connected"), 30000));
+        assertEquals("Singapore 1", MainApplication.getDataPrefs().getString("ServerName", ""));
+        main.findViewById(R.id.stops).performClick();
+        assertTrue(Host.waitFor(main, () -> !portOpen(1080), 20000));
+    }
+
+    @Test
     public void emptyPinIsRefused() throws Exception {
         MainActivity main = launch(null, null);
         main.findViewById(R.id.starts).performClick();

@@ -21,6 +21,7 @@ import app.storage.ConfigStore;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.vpn.render.R;
 import host.Host;
+import michael.code.dev.sshsslopenvpn.ui.ProxySettings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,6 +127,13 @@ public class FlowTest {
         assertTrue(ShadowLog.getLogsForTag("AppOpenAdManager").stream()
                 .anyMatch(l -> l.msg.equals("onAdShowedFullScreenContent.")));
         assertTrue(ShadowLog.getLogsForTag("mInterstitialAd").stream().anyMatch(l -> l.msg.contains("onAdLoaded")));
+    }
+
+    @Test
+    public void wifiProxyScreenShowsThisDevicesAddressAndSocksPort() {
+        String shown = Host.screenText(Robolectric.buildActivity(ProxySettings.class).setup().get()
+                .getWindow().getDecorView());
+        assertTrue(shown, shown.contains("1080") && shown.matches("(?s).*\\d+\\.\\d+\\.\\d+\\.\\d+.*"));
     }
 
     @Test
