@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +40,8 @@ public class OpenVpnTest {
         ConfigServer.stop();
     }
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         Host.startServers();
@@ -47,7 +50,8 @@ public class OpenVpnTest {
 
     /** Launches the app, loads the config (its first network is the OpenVPN one) and saves an account. */
     private MainActivity launchWithConfig(Intent launch) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch);
+        MainActivity main = controller.setup().get();
         main.findViewById(R.id.load_server).performClick();
         assertTrue(Host.waitFor(main, () -> updateDialog() != null, 20000));
         updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,6 +99,17 @@ public class OpenVpnTest {
         assertTrue(Host.waitFor(main, () -> text(main, R.id.statuss).equals("Disconnected"), 20000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.starts).getVisibility());
         assertTrue(!main.is_active());
+    }
+
+    @Test
+    public void autostartWithTheProfileNameConnectsIt() throws Exception {
+        launchWithConfig(new Intent(Intent.ACTION_MAIN));
+        controller.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "localhost")).setup().get();
+        assertTrue(Host.waitFor(main, () -> text(main, R.id.statuss).equals("Connected"), 20000));
+        main.findViewById(R.id.stops).performClick();
+        assertTrue(Host.waitFor(main, () -> !main.is_active(), 20000));
     }
 
     @Test
