@@ -61,7 +61,8 @@ public class ConfigTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static AlertDialog dialogTitled(String title) {
+    /** The shown dialog whose update_dialog title reads title, or null. */
+    public static AlertDialog dialogTitled(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView t = d.findViewById(R.id.title);
             if (d.isShowing() && d instanceof AlertDialog && t != null && title.contentEquals(t.getText())) {

@@ -58,8 +58,8 @@ public class SshTest {
     private MainActivity launch(String user, String password) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         main.findViewById(R.id.load_server).performClick();
-        assertTrue(Host.waitFor(main, () -> updateDialog() != null, 20000));
-        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(main, () -> ConfigTest.dialogTitled("พบไฟล์เวอร์ชั่นใหม่") != null, 20000));
+        ConfigTest.dialogTitled("พบไฟล์เวอร์ชั่นใหม่").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(main, () -> main.findViewById(R.id.starts).getVisibility() == View.VISIBLE
                 && ((Spinner) main.findViewById(R.id.networkSpins)).getCount() == 5, 20000));
         if (user != null) {
@@ -80,15 +80,6 @@ public class SshTest {
         return main;
     }
 
-    private static androidx.appcompat.app.AlertDialog updateDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView t = d.findViewById(R.id.title);
-            if (d.isShowing() && t != null && "พบไฟล์เวอร์ชั่นใหม่".contentEquals(t.getText())) {
-                return (androidx.appcompat.app.AlertDialog) d;
-            }
-        }
-        return null;
-    }
 
     private static String status(MainActivity main) {
         return ((TextView) main.findViewById(R.id.statuss)).getText().toString();

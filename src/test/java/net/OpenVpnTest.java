@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.vpn.render.R;
 
+import app.ConfigTest;
 import host.Host;
 import michael.code.dev.sshsslopenvpn.MainActivity;
 
@@ -53,8 +54,8 @@ public class OpenVpnTest {
         controller = Robolectric.buildActivity(MainActivity.class, launch);
         MainActivity main = controller.setup().get();
         main.findViewById(R.id.load_server).performClick();
-        assertTrue(Host.waitFor(main, () -> updateDialog() != null, 20000));
-        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(main, () -> ConfigTest.dialogTitled("พบไฟล์เวอร์ชั่นใหม่") != null, 20000));
+        ConfigTest.dialogTitled("พบไฟล์เวอร์ชั่นใหม่").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(main, () -> main.findViewById(R.id.starts).getVisibility() == View.VISIBLE
                 && main.profile_list().size() == 1, 20000));
         main.accountmike(null);
@@ -66,15 +67,6 @@ public class OpenVpnTest {
         return main;
     }
 
-    private static androidx.appcompat.app.AlertDialog updateDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView t = d.findViewById(R.id.title);
-            if (d.isShowing() && t != null && "พบไฟล์เวอร์ชั่นใหม่".contentEquals(t.getText())) {
-                return (androidx.appcompat.app.AlertDialog) d;
-            }
-        }
-        return null;
-    }
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
