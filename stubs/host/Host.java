@@ -1,7 +1,7 @@
 // The host's part of a run or test, done under Robolectric the way a phone does it for an installed app:
 // starts the replacement servers on this machine, gives the package its signing certificate (the one in
-// stubs/data/server.p12) and mobile data, delivers started services to live instances, and answers the VPN
-// permission dialog with RESULT_OK. It is not part of the app.
+// stubs/data/server.p12) and mobile data, delivers started services to live instances (destroying one that has
+// stopped itself), and answers the VPN permission dialog with RESULT_OK. It is not part of the app.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +71,7 @@ public class Host {
     public static void pump(Activity activity) throws Exception {
         Application app = (Application) activity.getApplicationContext();
         shadowOf(Looper.getMainLooper()).idle();
+        destroyStoppedBySelf();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName c = intent.getComponent();
@@ -80,6 +81,7 @@ public class Host {
                 services.put(c.getClassName(), sc);
             }
             sc.withIntent(intent).startCommand(0, 1);
+            destroyStoppedBySelf();
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> sc = services.remove(intent.getComponent().getClassName());
@@ -90,6 +92,15 @@ public class Host {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A service that has stopped itself is destroyed and dropped, so the next start creates a new one. */
+    private static void destroyStoppedBySelf() {
+        services.values().removeIf(sc -> {
+            if (!shadowOf(sc.get()).isStoppedBySelf()) return false;
+            sc.destroy();
+            return true;
+        });
     }
 
     /** Runs the device until the condition holds; false after the time is up. */

@@ -172,6 +172,28 @@ public class SshTest {
     }
 
     @Test
+    public void droppedConnectionReconnectsAfterAnEarlierStop() throws Exception {
+        MainActivity main = launch("user1", "pass1");
+        ((Spinner) main.findViewById(R.id.networkSpins)).setSelection(3);
+        Host.pump(main);
+        main.findViewById(R.id.starts).performClick();
+        assertTrue(Host.waitFor(main, () -> status(main).equals("Connected"), 30000));
+        main.findViewById(R.id.stops).performClick();
+        assertTrue(Host.waitFor(main, () -> status(main).equals("Disconnected"), 20000));
+        main.findViewById(R.id.starts).performClick();
+        assertTrue(Host.waitFor(main, () -> status(main).equals("Connected"), 30000));
+
+        int from = AppLogger.getLines().size();
+        servers.SshTestServer.stop();
+        servers.SshTestServer.start();
+        assertTrue(Host.waitFor(main, () -> logged(from, "Reconnecting"), 30000));
+        assertTrue(Host.waitFor(main, () -> logged(from, "<b>Connected") && status(main).equals("Connected"), 30000));
+        assertEquals("echo", echoThroughSocks());
+        main.findViewById(R.id.stops).performClick();
+        assertTrue(Host.waitFor(main, () -> !portOpen(1080), 20000));
+    }
+
+    @Test
     public void emptyPinIsRefused() throws Exception {
         MainActivity main = launch(null, null);
         main.findViewById(R.id.starts).performClick();
