@@ -37,7 +37,7 @@ import app.timer.UsageTimer;
 
 /**
  * The usage timer: added hours stop at the quota, an expired end restarts from now, the time left
- * survives a restart, a rewarded ad adds time, and no time left ends the connection.
+ * survives a restart, each rewarded ad adds time, and no time left ends the connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -105,14 +105,23 @@ public class TimerTest {
     }
 
     @Test
-    public void watchingTheRewardedAdAddsItsHoursAndRunsTheCountdown() {
-        new TimeSettings(activity).setQuota(24);
+    public void watchingTwoRewardedAdsAddsTheirHoursAndRunsTheCountdown() {
+        new TimeSettings(activity).setQuota(30);
         MainActivity main = consentedMain();
+        long before = System.currentTimeMillis();
         main.findViewById(R.id.add_timer).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("เพิ่มเวลา 12 ชั่วโมง", ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) main.findViewById(R.id.tv_timer)).getText().toString().startsWith("0วัน:1"));
+
+        // the shown ad is gone: the next press loads a new one and shows it
+        ShadowToast.reset();
+        main.findViewById(R.id.add_timer).performClick();
+        assertEquals("รอสักครู่...", ((TextView) main.findViewById(R.id.add_timer)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("เพิ่มเวลา 12 ชั่วโมง", ShadowToast.getTextOfLatestToast());
+        assertEndWithin(new TimeSettings(main).getEndTime(), before + 24 * HOUR, System.currentTimeMillis() + 24 * HOUR);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class RewardAdManager extends  RewardedAdLoadCallback{
                 Log.d(tag, "The user earned the reward." + rewardAmount);
             }
         });
+        rewardedAd = null;
     }
 
 
