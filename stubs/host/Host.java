@@ -1,7 +1,8 @@
 // The host's part of a run or test, done under Robolectric the way a phone does it for an installed app:
 // starts the replacement servers on this machine, gives the package its signing certificate (the one in
-// stubs/data/server.p12) and mobile data, delivers started services to live instances (destroying one that has
-// stopped itself), and answers the VPN permission dialog with RESULT_OK. It is not part of the app.
+// stubs/data/server.p12), mobile data and its manifest's content providers, delivers started services to live
+// instances (destroying one that has stopped itself), and answers the VPN permission dialog with RESULT_OK.
+// It is not part of the app.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,9 +59,17 @@ public class Host {
         return ks.getCertificate("server").getEncoded();
     }
 
-    /** What the phone gives the installed app: its signature, the notification permission and mobile data. */
+    /**
+     * What the phone gives the installed app: its signature, the notification permission, mobile data and the
+     * content providers its manifest declares (androidx.startup's InitializationProvider).
+     */
     public static void install(Application app) throws Exception {
         services.clear();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                    provider.authority);
+        }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(signingCertificate())};
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.storage.ConfigStore;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -25,6 +24,7 @@ import michael.code.dev.sshsslopenvpn.ui.ProxySettings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,13 +117,13 @@ public class FlowTest {
         FrameLayout container = main.findViewById(R.id.adView);
         assertEquals(1, container.getChildCount());
         assertTrue(container.getChildAt(0).getMinimumHeight() > 0);
-        // ProcessLifecycleOwner tells the app each time it comes to the foreground
-        MainApplication app = (MainApplication) main.getApplication();
-        app.onStart(ProcessLifecycleOwner.get());
-        idle();
-        controller.pause().stop().start().resume();
-        app.onStart(ProcessLifecycleOwner.get());
-        idle();
+        // the app goes to the background and comes back, twice: the first return loads the ad, the second shows it
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            controller.restart().resume();
+            idle();
+        }
         assertTrue(ShadowLog.getLogsForTag("AppOpenAdManager").stream()
                 .anyMatch(l -> l.msg.equals("onAdShowedFullScreenContent.")));
         assertTrue(ShadowLog.getLogsForTag("mInterstitialAd").stream().anyMatch(l -> l.msg.contains("onAdLoaded")));
