@@ -37,7 +37,8 @@ import app.timer.UsageTimer;
 
 /**
  * The usage timer: added hours stop at the quota, an expired end restarts from now, the time left
- * survives a restart, each rewarded ad adds time, and no time left ends the connection.
+ * survives a restart, each rewarded ad adds time, time above the quota is cut to it, and no time
+ * left ends the connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -137,6 +138,25 @@ public class TimerTest {
             stop = shadowOf(main.getApplication()).getNextStartedService();
         } while (stop != null && !SSHCoreService.class.getName().equals(stop.getComponent().getClassName()));
         assertEquals("STOP", stop.getAction());
+    }
+
+    @Test
+    public void timeAboveTheQuotaIsCutToItAndStillEndsTheOpenConnection() {
+        TimeSettings settings = new TimeSettings(activity);
+        long before = System.currentTimeMillis();
+        settings.setEndTime(before + 24 * HOUR);
+        settings.setQuota(12);
+        SSHCoreService.connected = SSHCoreService.tunnelEstablished = true;
+        try {
+            MainActivity main = consentedMain();
+            assertTrue(((TextView) main.findViewById(R.id.tv_timer)).getText().toString().startsWith("0วัน:11:59:"));
+            assertEndWithin(settings.getEndTime(), before + 12 * HOUR, System.currentTimeMillis() + 12 * HOUR);
+            shadowOf(Looper.getMainLooper()).idleFor(12 * 60 + 1, TimeUnit.MINUTES);
+            NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("หมดเวลาใช้งาน", shadowOf(nm).getNotification(4130).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            SSHCoreService.connected = SSHCoreService.tunnelEstablished = false;
+        }
     }
 
     private static MainActivity consentedMain() {

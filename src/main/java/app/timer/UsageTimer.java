@@ -110,10 +110,11 @@ public class UsageTimer {
   }
 
   public void start2(final TextView textView, boolean notifyOnFinish) {
-    // When the remaining time exceeds the quota, the saved end is clamped to now plus the quota.
-    // Only the other branch sets running.
+    // When the remaining time exceeds the quota, the end is clamped to now plus the quota.
     if (TimeCalculator.toMillis(getQuotaValue()) < getRemaining()) {
-      quota.setEndTime(now() + TimeCalculator.toMillis(getQuotaValue()));
+      endTime = now() + TimeCalculator.toMillis(getQuotaValue());
+      quota.setEndTime(endTime);
+      running = notifyOnFinish;
       textView.setText(formatTime(getRemaining()));
       startCountdown(textView);
     }else {
