@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.vpn.render.R;
 import host.Host;
 import michael.code.dev.sshsslopenvpn.MainActivity;
 import michael.code.dev.sshsslopenvpn.MainApplication;
+import michael.code.dev.sshsslopenvpn.service.SSHCoreService;
 import proxy.HttpProxy;
 
 import java.io.BufferedReader;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +148,7 @@ public class SshTest {
     }
 
     @Test
-    public void wrongPasswordLogsInvalidPinAndEndsDisconnected() throws Exception {
+    public void wrongPasswordLogsInvalidPinEndsDisconnectedAndReleasesTheWakeLock() throws Exception {
         MainActivity main = launch("user1", "wrong");
         ((Spinner) main.findViewById(R.id.networkSpins)).setSelection(3);
         Host.pump(main);
@@ -155,6 +158,14 @@ public class SshTest {
         assertTrue(Host.waitFor(main, () -> logged(from, "Cannot authenticate - invalid pin"), 30000));
         assertTrue(Host.waitFor(main, () -> status(main).equals("Disconnected"), 10000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.starts).getVisibility());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentStopsTheService() {
+        SSHCoreService service = Robolectric.buildService(SSHCoreService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

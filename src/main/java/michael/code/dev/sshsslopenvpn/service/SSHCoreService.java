@@ -357,6 +357,8 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
                     } else {
                         throw new InterruptedException();
                     }
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     log("Ping error " + e);
                 }
@@ -499,6 +501,11 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
 
     @Override
     public int onStartCommand(Intent paramIntent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and no tunnel to run.
+        if (paramIntent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY;
+        }
         switch (paramIntent.getAction()) {
             case "START":
                 acquireWakeLock();
@@ -522,6 +529,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
      */
     public void shutdown() {
         ServiceLocator.getInstance().getStats().stop();
+        releaseWakeLock();
 
         uiHandler.sendEmptyMessage(2);
         requestStop();
@@ -575,6 +583,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
                 return setupForwarding();
             }
         } catch (Exception e) {
+            log(e.toString());
             return false;
         }
         // Did not authenticate.
@@ -593,12 +602,13 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
             // Catch if the ssh connection drops.
             if (reconnecting || stopRequested || reconnectLoopActive)
                 return;
-            log("<b>Connection Lost: </>" + e.getMessage().toString());
-            if (e.getMessage().contains("There was a problem during connect")) {
+            String message = String.valueOf(e.getMessage());
+            log("<b>Connection Lost: </>" + message);
+            if (message.contains("There was a problem during connect")) {
                 return;
-            } else if (e.getMessage().contains("Closed due to user request")) {
+            } else if (message.contains("Closed due to user request")) {
                 return;
-            } else if (e.getMessage().contains("The connect timeout expired")) {
+            } else if (message.contains("The connect timeout expired")) {
                 shutdown();
                 return;
             }
