@@ -3,10 +3,12 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +162,18 @@ public class SshTest {
         assertTrue(Host.waitFor(main, () -> status(main).equals("Disconnected"), 10000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.starts).getVisibility());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void declinedVpnPermissionIsNotAskedAgain() throws Exception {
+        MainActivity main = launch("user1", "pass1");
+        ((Spinner) main.findViewById(R.id.networkSpins)).setSelection(3);
+        Host.pump(main);
+        main.findViewById(R.id.starts).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, asked.requestCode);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

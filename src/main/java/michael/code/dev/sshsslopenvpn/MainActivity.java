@@ -1729,7 +1729,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                 // Returned from VPN-permission request
                 if (result == RESULT_OK) {
                     sendServiceAction(true);
-                } else if (result == RESULT_CANCELED) {
+                } else if (result == RESULT_CANCELED && startState == StartState.ENABLED_ACROSS_ONSTART) {
+                    startState = StartState.ENABLED;
                     requestVpnPermission();
                 }
                 break;
@@ -2029,6 +2030,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     @Override
     protected void onDestroy() {
         stop();
+        unregisterInstallListener();
         Log.d("MainActivity", "CLI: onDestroy called");
         super.onDestroy();
     }
@@ -2277,6 +2279,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     @Override
     public void onPause() {
         super.onPause();
+        statsTimer.cancel();
 
 
     }

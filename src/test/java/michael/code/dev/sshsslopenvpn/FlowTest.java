@@ -1,6 +1,7 @@
 package michael.code.dev.sshsslopenvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import michael.code.dev.sshsslopenvpn.ui.ProxySettings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -127,6 +129,23 @@ public class FlowTest {
         assertTrue(ShadowLog.getLogsForTag("AppOpenAdManager").stream()
                 .anyMatch(l -> l.msg.equals("onAdShowedFullScreenContent.")));
         assertTrue(ShadowLog.getLogsForTag("mInterstitialAd").stream().anyMatch(l -> l.msg.contains("onAdLoaded")));
+    }
+
+    @Test
+    public void statsTimerStopsWhenTheScreenPauses() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainApplication.getDefaultPrefs().edit().putBoolean("privacy", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        controller.pause();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(5000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
     }
 
     @Test
