@@ -4,7 +4,11 @@
 package ssh;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.DynamicPortForwarder;
+import com.trilead.ssh2.InteractiveCallback;
+import com.trilead.ssh2.LocalPortForwarder;
 import com.trilead.ssh2.ProxyData;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.io.IOException;
 
@@ -27,7 +31,7 @@ public class SshConnection {
         connection.addConnectionMonitor(callback);
     }
 
-    public void connect(HostKeyCallback verifier, int connectTimeout, int kexTimeout) throws IOException {
+    public void connect(ServerHostKeyVerifier verifier, int connectTimeout, int kexTimeout) throws IOException {
         connection.connect(verifier, connectTimeout, kexTimeout);
     }
 
@@ -47,16 +51,16 @@ public class SshConnection {
         return connection.authenticateWithPassword(user, password);
     }
 
-    public boolean authenticateWithKeyboardInteractive(String user, AuthPromptHandler handler) throws IOException {
+    public boolean authenticateWithKeyboardInteractive(String user, InteractiveCallback handler) throws IOException {
         return connection.authenticateWithKeyboardInteractive(user, handler);
     }
 
-    public PortForwarder createLocalPortForwarder(int localPort, String host, int port) throws IOException {
-        return new PortForwarder(connection.createLocalPortForwarder(localPort, host, port));
+    public LocalPortForwarder createLocalPortForwarder(int localPort, String host, int port) throws IOException {
+        return connection.createLocalPortForwarder(localPort, host, port);
     }
 
-    public SocksForwarder createDynamicPortForwarder(int localPort) throws IOException {
-        return new SocksForwarder(connection.createDynamicPortForwarder(localPort));
+    public DynamicPortForwarder createDynamicPortForwarder(int localPort) throws IOException {
+        return connection.createDynamicPortForwarder(localPort);
     }
 
     /** Sends the library's global ping and waits for the answer; returns the round trip in ms. */

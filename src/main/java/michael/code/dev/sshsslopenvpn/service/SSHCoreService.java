@@ -22,13 +22,13 @@ import app.file.NetworkUtil;
 
 import com.vpn.render.R;
 
-import ssh.AuthPromptHandler;
-import ssh.SocksForwarder;
-import ssh.PortForwarder;
-import ssh.HostKeyCallback;
+import com.trilead.ssh2.InteractiveCallback;
+import com.trilead.ssh2.DynamicPortForwarder;
+import com.trilead.ssh2.LocalPortForwarder;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 import ssh.SshConnection;
 import ssh.ConnectionCallback;
-import ssh.FingerprintUtils;
+import com.trilead.ssh2.KnownHosts;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -60,7 +60,7 @@ import notification.NotificationBuilders;
  * This service opens the SSH connection to the server and a dynamic (SOCKS)
  * port forward over it.
  */
-public class SSHCoreService extends Service implements AuthPromptHandler {
+public class SSHCoreService extends Service implements InteractiveCallback {
 
     private static final ConcurrentHashMap<StatusListener, Object> listeners =
             new ConcurrentHashMap<StatusListener, Object>();
@@ -121,8 +121,8 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
     private SshConnection sshConnection;
     private boolean useProxy;
     private PowerManager.WakeLock wakeLock;
-    private PortForwarder localForward;
-    private SocksForwarder socksForward;
+    private LocalPortForwarder localForward;
+    private DynamicPortForwarder socksForward;
     private Handler mainHandler = new Handler();
     private Handler serviceHandler;
     private boolean reconnectLoopActive = false;
@@ -656,7 +656,7 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
      * <p>
      * The key details are logged and every key is accepted.
      */
-    public class HostKeyVerifier implements HostKeyCallback {
+    public class HostKeyVerifier implements ServerHostKeyVerifier {
 
         /**
          * Log the host key fingerprints and accept the key.
@@ -666,11 +666,11 @@ public class SSHCoreService extends Service implements AuthPromptHandler {
                          int port, String serverHostKeyAlgorithm, byte[] serverHostKey)
                 throws Exception {
             String fingerprint =
-                    FingerprintUtils.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
-            String hashedHost = FingerprintUtils
+                    KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
+            String hashedHost = KnownHosts
                     .createHashedHostname(host);
             String bubblebabblefp =
-                    FingerprintUtils.createBubblebabbleFingerprint(serverHostKeyAlgorithm, serverHostKey);
+                    KnownHosts.createBubblebabbleFingerprint(serverHostKeyAlgorithm, serverHostKey);
             log("Host Fingerprint: " + fingerprint);
             log("Using Algorithm: " + serverHostKeyAlgorithm);
             log("Hashed Hostname: " + hashedHost);
