@@ -93,7 +93,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     break;
                 case 2:
                     // Disconnected, set state and notify
-                    if (vpnPrefs.getInt("VPNMod", 0) == 3) MainActivity.stopTunnelThread();
+                    if (vpnPrefs.getInt("VPNMod", 0) == sslProxyMode) MainActivity.stopTunnelThread();
                     connected = false;
                     tunnelEstablished = false;
                     notifyListenersReset();
@@ -162,10 +162,10 @@ public class SSHCoreService extends Service implements InteractiveCallback {
             case 0:
                 tunnelType = "HTTP Proxy ➔ SSH " + payloadStatus;
                 break;
-            case 1:
+            case tlsMode:
                 tunnelType = "TLS/SSL ➔ SSH " + payloadStatus;
                 break;
-            case 2:
+            case directSshMode:
                 tunnelType = "Direct SSH " + payloadStatus;
                 break;
             default:
@@ -500,13 +500,13 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart after the process was killed brings no intent and no tunnel to run.
-        if (paramIntent == null) {
+        if (intent == null) {
             stopSelf(startId);
             return Service.START_STICKY;
         }
-        switch (paramIntent.getAction()) {
+        switch (intent.getAction()) {
             case "START":
                 acquireWakeLock();
                 notifyListenersReset();
@@ -617,11 +617,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         }
 
         @Override
-        public void onServerMessage(int i, String string) {
+        public void onServerMessage(int type, String message) {
             // Serve a server message.
-            switch (i) {
+            switch (type) {
                 case 101: {
-                    log("<b>Server Message:</b><br>" + string.toString().replace("\n", ""));
+                    log("<b>Server Message:</b><br>" + message.replace("\n", ""));
                     return;
                 }
                 default:
@@ -701,7 +701,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     log("Proxy Error: " + e.getMessage());
                 }
                 break;
-            case 1:
+            case tlsMode:
                 try {
                     SslProxy proxyInfo = new SslProxy(profile.getServerHost(),
                             Integer.parseInt(profile.getServerPort()),profile.getPayload());
@@ -710,7 +710,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     log("Proxy Error: " + e.getMessage());
                 }
                 break;
-            case 2:
+            case directSshMode:
                 if (profile.getPayload() != null) {
                     try {
                         HttpProxy proxyInfo = new HttpProxy(profile.getServerHost(),
@@ -722,7 +722,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     }
                 } else useProxy = false;
                 break;
-            case 3:
+            case sslProxyMode:
                 useProxy = false;
                 break;
         }
@@ -770,13 +770,13 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     private String getModeLabel() {
         String tunnelType = "";
         switch (vpnPrefs.getInt("VPNMod", 0)) {
-            case 3:
+            case sslProxyMode:
                 tunnelType = "SSL/Proxy ➔ SSH";
                 break;
-            case 2:
+            case directSshMode:
                 tunnelType = "Direct SSH ";
                 break;
-            case 1:
+            case tlsMode:
                 tunnelType = "TLS/SSL ➔ SSH ";
                 break;
             case 0:
