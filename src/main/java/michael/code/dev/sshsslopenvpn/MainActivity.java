@@ -72,7 +72,6 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.google.android.ump.FormError;
 import com.vpn.render.R;
@@ -85,7 +84,6 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -147,7 +145,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     ServerSpinnerAdapter serverAdapter;
     int serverIndex = 0;
     private static Spinner networkSpinner;
-    Boolean consentRequired = true;
+    Boolean fetchIdle = true;
     private static NetworkSpinnerAdapter networkAdapter;
     private TextView statusText;
     private TextView detailText;
@@ -217,7 +215,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     };
     private Timer statsTimer;
     private Toolbar toolbar;
-    private final AtomicBoolean startedFlag = new AtomicBoolean(false);
+    private final AtomicBoolean adsInitialized = new AtomicBoolean(false);
     private ConsentManager consentManager;
     private LinearLayout layout_Profile;
     private FrameLayout adContainer;
@@ -383,10 +381,10 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     private int findNetworkIndex(String value) {
         try {
             ConfigStore configStore = new ConfigStore(this, "Network");
-            JSONArray serverList = new JSONArray(configStore.read());
-            for (int i = 0; i < serverList.length(); i++) {
-                JSONObject server = serverList.getJSONObject(i);
-                if (value.equals(server.getString("Name"))) {
+            JSONArray networks = new JSONArray(configStore.read());
+            for (int i = 0; i < networks.length(); i++) {
+                JSONObject network = networks.getJSONObject(i);
+                if (value.equals(network.getString("Name"))) {
                     return i;
                 }
             }
@@ -399,9 +397,9 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     final int findServerIndex(String value) {
         try {
             ConfigStore configStore = new ConfigStore(this, "Server");
-            JSONArray serverList = new JSONArray(configStore.read());
-            for (int i = 0; i < serverList.length(); i++) {
-                JSONObject server = serverList.getJSONObject(i);
+            JSONArray servers = new JSONArray(configStore.read());
+            for (int i = 0; i < servers.length(); i++) {
+                JSONObject server = servers.getJSONObject(i);
                 if (value.equals(server.getString("Name"))) {
                     return i + 1;
                 }
@@ -412,7 +410,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         return 0;
     }
 
-    final void applyConfigUpdate(String message, Boolean exist) {
+    final void applyConfigUpdate(String message, Boolean silent) {
         JSONObject obj;
         try {
             obj = new JSONObject(message);
@@ -466,11 +464,11 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
             configVersionText.setText("Config Version: " + obj.getInt("ConfigVersion"));
             addProfileToService();
-            if (!exist) {
+            if (!silent) {
                 showToast("");
             }
         } catch (Exception e) {
-            if (!exist) {
+            if (!silent) {
                 Toast.makeText(this, "Update Fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -487,20 +485,20 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         return str;
     }
 
-    private void fetchConfig(Boolean flag) {
+    private void fetchConfig(Boolean silent) {
         setupConsent();
-        if (!consentRequired) {
-            if (!flag) {
+        if (!fetchIdle) {
+            if (!silent) {
                 showToast("กำลังตรวจสอบ...");
             }
             return;
         }
-        consentRequired = false;
-        if (!flag) {
+        fetchIdle = false;
+        if (!silent) {
             showProgress("กำลังตรวจสอบ...");
         }
         String json = buildRequestJson();
-        new ConfigFetcher(this, new UpdateCheckCallback(this, flag), json);
+        new ConfigFetcher(this, new UpdateCheckCallback(this, silent), json);
     }
 
     private String buildRequestJson() {
@@ -514,10 +512,9 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             jsonObject.put("size", getApkSize());
             jsonObject.put("sizecls", getApkEntrySize());
             jsonObject.put("", computeApkHash());
-            JSONObject requestJsonObject = jsonObject;
-            return requestJsonObject.toString();
-        } catch (JSONException jSONException) {
-            throw new RuntimeException(jSONException);
+            return jsonObject.toString();
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -529,20 +526,20 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
                 showWarningDialog();
             } else {
-                Boolean user_limit = false;
+                Boolean serverFull = false;
                 try {
-                    JSONObject obj = new JSONObject(new ConfigStore(MainApplication.getAppContext(),
+                    JSONObject online = new JSONObject(new ConfigStore(MainApplication.getAppContext(),
                             "Online").read());
-                    JSONObject onlineObj = obj.getJSONObject(prefs.getString("ServerName", ""));
-                    user_limit = onlineObj.getInt("limit") <= onlineObj.getInt("online");
-                } catch (JSONException jSONException) {
+                    JSONObject onlineObj = online.getJSONObject(prefs.getString("ServerName", ""));
+                    serverFull = onlineObj.getInt("limit") <= onlineObj.getInt("online");
+                } catch (JSONException e) {
                 }
-                if (user_limit) {
+                if (serverFull) {
                     if (prefs.getInt("ServerSpin", 0) == 0) {
                         try {
-                            JSONArray obj = new JSONArray(new ConfigStore(this, "Server").read());
-                            if (obj.length() > serverIndex) {
-                                JSONObject autoObj = obj.getJSONObject(serverIndex);
+                            JSONArray servers = new JSONArray(new ConfigStore(this, "Server").read());
+                            if (servers.length() > serverIndex) {
+                                JSONObject autoObj = servers.getJSONObject(serverIndex);
                                 prefs.edit().putString("ServerName", autoObj.getString("Name")).commit();
                                 prefs.edit().putBoolean("WarnMsg", autoObj.getBoolean("WarnMsg")).commit();
                                 prefs.edit().putBoolean("Torrent", autoObj.getBoolean("Torrent")).commit();
@@ -572,7 +569,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
     private void initAds() {
 
-        if (startedFlag.getAndSet(true)) {
+        if (adsInitialized.getAndSet(true)) {
             return;
         }
 
@@ -593,7 +590,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         rewardAdManager.loadAd(this, false, this);
     }
 
-    private void startUptimeTimer() {
+    private void startStatsTimer() {
         statsTimer = new Timer();
         statsTimer.schedule(new TimerTask() {
             @Override
@@ -718,18 +715,18 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     private int getProfileCount() {
-        AbstractCollection vpnList = this.profile_list();
+        OpenVPNService.ProfileList vpnList = profile_list();
         return vpnList != null ? vpnList.size() : 0;
     }
 
     private static void loadNetworkList() {
         try {
             ConfigStore configStore = new ConfigStore(appContext, "Network");
-            JSONArray serverList = new JSONArray(configStore.read());
-            for (int i = 0; i < serverList.length(); i++) {
-                JSONObject server = serverList.getJSONObject(i);
+            JSONArray networks = new JSONArray(configStore.read());
+            for (int i = 0; i < networks.length(); i++) {
+                JSONObject network = networks.getJSONObject(i);
 
-                networkList.add(server);
+                networkList.add(network);
             }
         } catch (Exception e) {
             showToast(e.getMessage());
@@ -739,7 +736,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     private void loadServerList() {
         try {
             ConfigStore configStore = new ConfigStore(this, "Server");
-            JSONArray serverList = new JSONArray(configStore.read());
+            JSONArray servers = new JSONArray(configStore.read());
             JSONObject autoSelect = new JSONObject();
             autoSelect.put("Name", "Auto Select");
             autoSelect.put("ServerHost", "auto");
@@ -748,8 +745,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             autoSelect.put("Torrent", false);
             autoSelect.put("WarnMsg", false);
             this.serverList.add(autoSelect);
-            for (int i = 0; i < serverList.length(); i++) {
-                JSONObject server = serverList.getJSONObject(i);
+            for (int i = 0; i < servers.length(); i++) {
+                JSONObject server = servers.getJSONObject(i);
 
                 this.serverList.add(server);
             }
@@ -876,9 +873,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
         if (e.priority >= 1) {
             if (e.res_id == R.string.auth_failed) {
-                TunnelThread thread2 = tunnelThread;
-                if (thread2 != null) {
-                    thread2.interrupt();
+                if (tunnelThread != null) {
+                    tunnelThread.interrupt();
                 }
                 setStatusResId(e.res_id);
             } else if (e.res_id == R.string.connected) {
@@ -887,9 +883,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             } else if (e.res_id == R.string.disconnected) {
                 setStatusResId(e.res_id);
                 connectedFlag = false;
-                TunnelThread thread3 = tunnelThread;
-                if (thread3 != null) {
-                    thread3.interrupt();
+                if (tunnelThread != null) {
+                    tunnelThread.interrupt();
                 }
             } else if (e.res_id == R.string.wait) {
                 setStatusResId(e.res_id);
@@ -1075,27 +1070,26 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         }
     }
 
-    final void showUpdateDialog(String str, String str2) {
+    final void showUpdateDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View inflate = getLayoutInflater().inflate(R.layout.update_dialog, null);
-        builder.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(R.layout.update_dialog, null);
+        builder.setView(dialogView);
         builder.setCancelable(false);
         builder.setPositiveButton("ตกลง", null);
-        TextView textView = (TextView) inflate.findViewById(R.id.title);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.message);
-        textView.setText(str);
-        textView2.setText(str2);
+        TextView titleText = dialogView.findViewById(R.id.title);
+        TextView messageText = dialogView.findViewById(R.id.message);
+        titleText.setText(title);
+        messageText.setText(message);
         builder.create();
         builder.show();
     }
     private void checkAppUpdate() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-        MainActivity activity = this;
-        installListener = state -> activity.onInstallState(state);
+        installListener = state -> onInstallState(state);
 
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
-            activity.handleUpdateInfo(appUpdateInfo);
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
+            handleUpdateInfo(appUpdateInfo);
         });
     }
     private void startImmediateUpdate(AppUpdateInfo appUpdateInfo) {
@@ -1120,17 +1114,15 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     }
 
     private void setupConsent() {
-        MainActivity activity = this;
-        consentManager.gatherConsent(this, formError -> activity.onConsentResult(formError));
+        consentManager.gatherConsent(this, formError -> onConsentResult(formError));
         if (consentManager.canRequestAds()) {
             initAds();
         }
     }
 
     private void registerInstallListener() {
-        MainActivity activity = this;
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            activity.handleInstallUpdate(appUpdateInfo);
+            handleInstallUpdate(appUpdateInfo);
         });
     }
 
@@ -1168,7 +1160,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.notification))
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setPriority(1)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setShowWhen(true)
                     .setSmallIcon(R.drawable.main_icon);
 
@@ -1183,10 +1175,9 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     private void createNotificationChannel(
             NotificationManager mNotificationManager, String channelId
     ) {
-        String Channel_Name = "Developer";
-        int importance;
-        importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, Channel_Name, importance);
+        String channelName = "Developer";
+        int importance = NotificationManager.IMPORTANCE_HIGH;
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.setShowBadge(true);
         mNotificationManager.createNotificationChannel(notificationChannel);
     }
@@ -1221,10 +1212,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String userPin = defaultPrefs.getString("UserPin", "");
         String password = defaultPrefs.getString("Password", "");
-        StringBuilder str = new StringBuilder();
-        usernameEdit.setText("" + userPin);
-        str.append(password);
-        passwordEdit.setText(str.toString());
+        usernameEdit.setText(userPin);
+        passwordEdit.setText(password);
 
     }
     public static void stopTunnelThread() {
@@ -1264,7 +1253,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
 
         float adWidthPixels = adContainer.getWidth();
 
@@ -1273,7 +1262,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
         }
 
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -1456,11 +1445,11 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             @Override
             public void onClick(View view) {
                 dialog.cancel();
-                consentManager.showPrivacyOptionsForm(MainActivity.this, formError -> b(formError));
+                consentManager.showPrivacyOptionsForm(MainActivity.this, formError -> onPrivacyFormResult(formError));
 
             }
 
-            private void b(FormError formError) {
+            private void onPrivacyFormResult(FormError formError) {
                 if (formError != null) {
                     Intent intent = new Intent(getApplicationContext(), Privacy.class);
                     startActivity(intent);
@@ -1556,7 +1545,6 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
     @Override
     public void onStatusMessage(String data) {
         statusText.setText(data);
-        data.equals("Authentication failed");
     }
 
     @Override
@@ -1579,7 +1567,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         isConnected = true;
         startButton.setVisibility(View.GONE);
         stopButton.setVisibility(View.VISIBLE);
-        startUptimeTimer2();
+        startUptimeTimer();
     }
 
     public void showDisconnectedState() {
@@ -1593,7 +1581,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         uptimeHandler.removeCallbacks(uptimeRunnable);
     }
 
-    public void startUptimeTimer2() {
+    public void startUptimeTimer() {
         startTime = SystemClock.uptimeMillis();
         uptimeHandler.postDelayed(uptimeRunnable, 0);
     }
@@ -1604,9 +1592,6 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
         if (logMsg.line.contains("\n")) {
             String[] lines = logMsg.line.split("\n");
             for (String line : lines) {
-                if (!line.toLowerCase().contains("event")) {
-                    line.toLowerCase().contains("connected");
-                }
                 String payload = "";
                 if (line.contains("OpenVPN Start")) {
                     isConnected = true;
@@ -1801,9 +1786,9 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
                             "Yes", (dialog, which) -> {
                                 try {
                                     ConfigStore configStore = new ConfigStore(this, "Network");
-                                    JSONArray serverList = new JSONArray(configStore.read());
-                                    serverList.remove(networkSpinner.getSelectedItemPosition());
-                                    configStore.update(serverList.toString());
+                                    JSONArray networks = new JSONArray(configStore.read());
+                                    networks.remove(networkSpinner.getSelectedItemPosition());
+                                    configStore.update(networks.toString());
                                     refreshNetworks();
                                 } catch (Exception e) {
                                     showToast("Error: " + e.getMessage());
@@ -1915,7 +1900,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             }
         });
 
-        if (Boolean.valueOf(new ConfigStore(this, "Server").exists("1"))) {
+        if (new ConfigStore(this, "Server").exists("1")) {
             serverList.clear();
             loadServerList();
             serverAdapter = new ServerSpinnerAdapter(this, serverList);
@@ -2089,7 +2074,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
 
     @Override
     public void onResume() {
-        startUptimeTimer();
+        startStatsTimer();
         super.onResume();
         registerInstallListener();
 
@@ -2206,15 +2191,14 @@ public class MainActivity extends OpenVPNClientBase implements StatusListener, V
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject ob = new JSONObject(response);
-                    JSONArray obj = ob.getJSONArray("Server Status");
+                    JSONArray servers = new JSONObject(response).getJSONArray("Server Status");
                     List<String> elements = new ArrayList<>();
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject json_obj = obj.getJSONObject(i);
+                    for (int i = 0; i < servers.length(); i++) {
+                        JSONObject server = servers.getJSONObject(i);
 
-                        String str = json_obj.getString("Server");
-                        String stat = json_obj.getString("Status");
-                        elements.add(str + " | Status - " + stat);
+                        String name = server.getString("Server");
+                        String stat = server.getString("Status");
+                        elements.add(name + " | Status - " + stat);
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this,
                             android.R.layout.simple_spinner_dropdown_item, elements);

@@ -33,7 +33,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
         }
         try {
             // The response is decrypted with the app's signing certificate fingerprint. Any
-            // failure from here on falls to the outer catch, which sets consentRequired.
+            // failure from here on falls to the outer catch, which sets fetchIdle.
             String decryptConf = ResponseCipher.decrypt(result, AppLinks.getCertFingerprint(this.activity));
             JSONObject jsonObject = new JSONObject(decryptConf);
             // "App" and "Notify" are required; if either is missing, everything after it is
@@ -63,7 +63,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
             String resn;
             if (jsonObject.getBoolean("UpdateOnline")) {
 
-                this.activity.consentRequired = Boolean.TRUE;
+                this.activity.fetchIdle = Boolean.TRUE;
                 if (!this.silent) {
 
                     resn = jsonObject.getString("ReleaseNotes");
@@ -118,10 +118,10 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
 
                 // In silent mode the update is applied without asking
                 if (this.silent) {
-                    // Here consentRequired is set after applying, while the click listener sets it
+                    // Here fetchIdle is set after applying, while the click listener sets it
                     // before.
                     this.activity.applyConfigUpdate(decryptConf, this.silent);
-                    this.activity.consentRequired = Boolean.TRUE;
+                    this.activity.fetchIdle = Boolean.TRUE;
                 } else {
                     builder.show();
                 }
@@ -129,8 +129,8 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
             }
 
         } catch (Exception e) {
-            // Every failure path, including onError, ends with consentRequired set to TRUE.
-            this.activity.consentRequired = Boolean.TRUE;
+            // Every failure path, including onError, ends with fetchIdle set to TRUE.
+            this.activity.fetchIdle = Boolean.TRUE;
             if (!this.silent) {
                 System.out.println(e);
                 Toast.makeText(this.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -140,7 +140,7 @@ class UpdateCheckCallback implements ConfigFetcher.FetchCallback {
 
     @Override
     public void onError(String error) {
-        this.activity.consentRequired = Boolean.TRUE;
+        this.activity.fetchIdle = Boolean.TRUE;
         if (!this.silent) {
             if (this.activity.progressDialog.isShowing()) this.activity.progressDialog.dismiss();
             MainActivity.showToast("error: " + error);

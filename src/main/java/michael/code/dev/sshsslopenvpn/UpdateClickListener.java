@@ -5,24 +5,24 @@ import app.ads.InterstitialAdManager;
 import android.content.DialogInterface;
 
 /**
- * resn holds the whole decrypted config response, not the release notes text.
+ * Applies the whole decrypted config response it was given.
  */
 class UpdateClickListener implements DialogInterface.OnClickListener {
-    final UpdateCheckCallback this$0;
-    final String val$resn;
+    final UpdateCheckCallback callback;
+    final String config;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // An interstitial load is started and consentRequired set before the decrypted config is
+        // An interstitial load is started and fetchIdle set before the decrypted config is
         // applied.
-        InterstitialAdManager ads = new InterstitialAdManager(this.this$0.activity);
+        InterstitialAdManager ads = new InterstitialAdManager(this.callback.activity);
         ads.loadAd(Boolean.FALSE);
-        this.this$0.activity.consentRequired = Boolean.TRUE;
-        this.this$0.activity.applyConfigUpdate(this.val$resn, this.this$0.silent);
+        this.callback.activity.fetchIdle = Boolean.TRUE;
+        this.callback.activity.applyConfigUpdate(this.config, this.callback.silent);
     }
 
-    UpdateClickListener(UpdateCheckCallback this$0, String resn) {
-        this.this$0 = this$0;
-        this.val$resn = resn;
+    UpdateClickListener(UpdateCheckCallback callback, String config) {
+        this.callback = callback;
+        this.config = config;
     }
 }
