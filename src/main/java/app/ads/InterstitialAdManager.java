@@ -42,14 +42,14 @@ public class InterstitialAdManager{
             // loading uses the application context.
             InterstitialAd.load(context, prefs.getString("Inter", activity.getString(R.string.admobInter)), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdFailedToLoad(LoadAdError interstitialAd_) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             interstitialAd = null;
-                            Log.d("mInterstitialAd", "inter: " + interstitialAd_.getCode());
+                            Log.d("mInterstitialAd", "inter: " + loadAdError.getCode());
                         }
 
                         @Override
-                        public void onAdLoaded(InterstitialAd interstitialAd_) {
-                            interstitialAd = interstitialAd_;
+                        public void onAdLoaded(InterstitialAd ad) {
+                            interstitialAd = ad;
                             if(autoShow) showAd();
                             Log.d("mInterstitialAd", "inter: onAdLoaded");
                         }

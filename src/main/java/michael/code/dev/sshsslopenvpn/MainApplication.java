@@ -47,12 +47,12 @@ public class MainApplication extends Application implements Application.Activity
         private AppOpenAd loadedAd = null;
         private boolean isLoading = false;
         private boolean isShowing = false;
-        private final ConsentManager adHelper;
+        private final ConsentManager consentManager;
 
         private long loadTime = 0;
 
         public AppOpenAdManager() {
-            adHelper = ConsentManager.getInstance(MainApplication.this.getApplicationContext());
+            consentManager = ConsentManager.getInstance(MainApplication.this.getApplicationContext());
         }
 
         private void loadAd(Context context) {
@@ -106,7 +106,7 @@ public class MainApplication extends Application implements Application.Activity
                 // load uses currentActivity as its context.
                 callback.onComplete();
 
-                if(adHelper.canRequestAds()){ loadAd(currentActivity);}
+                if(consentManager.canRequestAds()){ loadAd(currentActivity);}
 
                 return;
             }
@@ -125,7 +125,7 @@ public class MainApplication extends Application implements Application.Activity
 
                     callback.onComplete();
 
-                    if(adHelper.canRequestAds()){ loadAd(activity);}
+                    if(consentManager.canRequestAds()){ loadAd(activity);}
 
 
                 }
@@ -140,7 +140,7 @@ public class MainApplication extends Application implements Application.Activity
 
                     callback.onComplete();
 
-                    if(adHelper.canRequestAds()){ loadAd(activity);}
+                    if(consentManager.canRequestAds()){ loadAd(activity);}
                 }
 
                 @Override

@@ -57,9 +57,9 @@ public class Privacy extends AppCompatActivity {
         setTheme(userTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy);
-        TextView hello = (TextView) findViewById(R.id.text);
+        TextView privacyText = findViewById(R.id.text);
         // The bold consent notice at the end is appended only when "privacy" is already true.
-        hello.setText(Html.fromHtml("เราให้ความสำคัญในการได้รับความไว้วางใจจากผู้ใช้งาน" +
+        privacyText.setText(Html.fromHtml("เราให้ความสำคัญในการได้รับความไว้วางใจจากผู้ใช้งาน" +
                 " เราตระหนักถึงความเป็นส่วนตัวของข้อมูลส่วนบุคคล" +
                 "และจะรักษาข้อมูลที่ได้รับจากผู้ใช้ไว้อย่างปลอดภัย" +
                 " เราจึงขอแจ้งให้ทราบถึงนโยบายของแอปเกี่ยวกับการรักษาข้อมูลส่วนบุคคลของผู้ใช้งานหรือบุคคลใดที่ได้เข้ามาใช้บริการแอปดังนี้" +
@@ -70,9 +70,9 @@ public class Privacy extends AppCompatActivity {
                 "และนำไปพัฒนาระบบให้มีประสิทธิภาพและให้เกิดการบริการแก่ผู้ใช้งานอย่างเต็มรูปแบบ" +
                 (appPrefs.getBoolean("privacy", false) ? "<br><br><b>คุณได้ยินยอมนโยบายของเราแล้ว</b>" : "")));
 
-        hello.setMovementMethod(LinkMovementMethod.getInstance());
-        activeButton = (Button) findViewById(R.id.active);
-        closeButton = (Button) findViewById(R.id.close);
+        privacyText.setMovementMethod(LinkMovementMethod.getInstance());
+        activeButton = findViewById(R.id.active);
+        closeButton = findViewById(R.id.close);
         // Once consented, the close button becomes the withdraw action and the active button just
         // leaves.
         if (appPrefs.getBoolean("privacy", false)) {
